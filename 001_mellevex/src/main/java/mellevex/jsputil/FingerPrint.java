@@ -59,30 +59,25 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
         // An empty stored fingerprint counts as unchanged, whatever this list holds.
         if (fp.isEmpty()) return ChangedFlag.UNCHANGED;
 
-        ChangedFlag flag = ChangedFlag.UNCHANGED;
+        boolean extended = false;
         FPIterator it = getFPIterator();
         Iterator iter = fp.iterator();
-        while (it.hasNext() && iter.hasNext() ) {
+        ObjectFingerPrint offIt = iter.hasNext() ? (ObjectFingerPrint)iter.next() : null;
+        while (it.hasNext()) {
             ObjectFingerPrint off = it.next();
-            while (iter.hasNext()) {
-                ObjectFingerPrint offIt = (ObjectFingerPrint)iter.next();
-                // A positive difference means the stored entry has no match in this list; it is
-                // passed over and the scan goes on with the next stored entry.
-                int dif = off.m_sopiuid.compareTo(offIt.m_sopiuid);
-                if (dif < 0) { // object new
-                    // This returns EXTENDED at once, even if an earlier entry already set CHANGED.
-                    return ChangedFlag.EXTENDED;
-                }
-                if (dif == 0) { // compare dates and change flag
-                    if (!off.compareDates(offIt)) flag = ChangedFlag.CHANGED;
-                    break;
-                }
+            // A stored entry with a smaller SOPIUID has no match in this list; it is passed over
+            // and the scan goes on with the next stored entry.
+            while (offIt != null && off.m_sopiuid.compareTo(offIt.m_sopiuid) > 0) {
+                offIt = iter.hasNext() ? (ObjectFingerPrint)iter.next() : null;
+            }
+            if (offIt == null || off.m_sopiuid.compareTo(offIt.m_sopiuid) < 0) { // object new
+                extended = true;
+            } else if (!off.compareDates(offIt)) { // compare dates
+                // CHANGED means the in-memory content is invalid; it outranks EXTENDED.
+                return ChangedFlag.CHANGED;
             }
         }
-        // Current entries left over after the stored list is used up are objects added since the
-        // fingerprint was stored.
-        if (it.hasNext()) return ChangedFlag.EXTENDED;
-        return flag;
+        return extended ? ChangedFlag.EXTENDED : ChangedFlag.UNCHANGED;
     }
 
     /**
@@ -120,7 +115,11 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
                     if (!it.hasNext()) break;
                     off = it.next();
                 } else {
-                    if (!iter.hasNext()) break;
+                    // The stored list is used up: the current entry in hand is new.
+                    if (!iter.hasNext()) {
+                        v.add(off.getFingerPrint());
+                        break;
+                    }
                     offIt = (ObjectFingerPrint) iter.next();
                 }
             }
@@ -177,7 +176,7 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
     }
 
     protected void changeTime(int pos) {
-        ((ObjectFingerPrint) elementAt(pos)).m_date = "010101";
+        ((ObjectFingerPrint) elementAt(pos)).m_time = "010101";
     }
 
     /**

@@ -62,6 +62,11 @@ public class EPVWebServiceImpl
 			    return;
 			}
 			String studyxml=null;
+			try {
+				studyxml=StudyToolbox.getStudyDescriptionXML(studyid, request.getRemoteHost(), null);
+			} catch (Throwable th) {
+				Helper.ERRORLOG(Helper.toString(th));
+			}
 			AddStudyFromXML(studyxml);
 			response.getWriter().write(studyxml);
 		}
@@ -88,7 +93,11 @@ public class EPVWebServiceImpl
     		return userip;
 
     	String studyxml=null;
-		
+    	try {
+			studyxml=StudyToolbox.getStudyDescriptionXML(studyid, userip, null);
+		} catch (Throwable th) {
+			Helper.ERRORLOG(Helper.toString(th));
+		}
     	AddStudyFromXML(studyxml);
 		return studyxml;
     }
@@ -122,9 +131,11 @@ public class EPVWebServiceImpl
     }
 
 	public void init() {
+		startWebSocketServer();
 	}
 	
 	public void destroy() {
+		stopWebSocketServer();
 	}
 	
 	public static   void startWebSocketServer() {
