@@ -32,6 +32,7 @@ public class ClientsExample
 
     static void show()
     {
+        Scanner.m_debugFrame.setLocation(0, 320);
         Scanner.m_debugFrame.setVisible(true);
         final DoctypeData data = new DoctypeData("yes", new String[] { "CR", "DX", "MG", "OT" }, "DX",
                 "yes", PropertyHandler.STUDYDATE_SCHEDULED_COMMON, "yes", new String[] { "HUB1", "HUB2" }, "HUB1");
