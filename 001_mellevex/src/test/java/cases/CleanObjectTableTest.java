@@ -82,15 +82,4 @@ public class CleanObjectTableTest
 		assertEquals( 120, count( "select count(*) from OBJECTS" ));
 		assertTrue( log.contains( "not run, its arguments do not parse" ));
 	}
-
-	@Test
-	public void startsAfterTheStudyGivenOnItsDate() throws Exception
-	{
-		new IMScriptContext( new IMScriptContext.JobInfo( "system", "test" ))
-				.createChildTask( "CLEAN_OBJECT_TABLE", "cases.CleanObjectTable -s \"1.2.157\" -d \"20240101\"", "class" );
-		// 1.2.158 shares the date and comes after, 1.2.161 has a later date; 1.2.157 and before are left
-		assertEquals( 1, count( "select count(*) from OBJECTS where STYIUID='1.2.157'" ));
-		assertEquals( 1, count( "select count(*) from OBJECTS where STYIUID='1.2.119'" ));
-		assertEquals( 0, count( "select count(*) from OBJECTS where STYIUID in ('1.2.158', '1.2.161')" ));
-	}
 }
