@@ -70,8 +70,8 @@ public class Dotcom
 				rspHeaders.setProperty( header.getKey(), header.getValue().get( 0 ));
 		}
 		InputStream in = conn.getInputStream();
-		String page_text = IO.toString( in, "UTF-8" );
+		String text = IO.toString( in, "UTF-8" );
 		in.close();
-		return( page_text );
+		return( text );
 	}
 }
