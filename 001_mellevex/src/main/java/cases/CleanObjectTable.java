@@ -86,9 +86,10 @@ public class CleanObjectTable extends IMScript
 
 		String objectTableName = IMEnvBase.getEnv("OBJECTTBL");
 
-		PreparedStatement	stmt = IMEnv.getDB().prepareStatement("delete from " + objectTableName + " where STYIUID='" + studyUid + "'");
-		int cnt = stmt.executeUpdate();
-		syslog.syslog(6, "" + cnt + " object table entries were deleted for study " + studyUid);
+		try (PreparedStatement	stmt = IMEnv.getDB().prepareStatement("delete from " + objectTableName + " where STYIUID='" + studyUid + "'")) {
+			int cnt = stmt.executeUpdate();
+			syslog.syslog(6, "" + cnt + " object table entries were deleted for study " + studyUid);
+		}
 		
 	}
 	
@@ -123,9 +124,8 @@ public class CleanObjectTable extends IMScript
 		syslog.syslog(7, "Query: [" + query + "]");
 		boolean anyResults 	  = false;
 		String 	currentTag	  = null;
-		try {
-			PreparedStatement stmt = IMEnv.getDB().prepareStatement(query.toString());
-			ResultSet rs = stmt.executeQuery();
+		try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query.toString());
+			ResultSet rs = stmt.executeQuery()) {
 			for ( ; rs.next() ; ) {
 				anyResults = true;
 				currentTag = rs.getString("STYIUID");

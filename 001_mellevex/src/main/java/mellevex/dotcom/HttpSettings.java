@@ -8,6 +8,7 @@ import mellevex.taskd.IMNetScript;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -37,9 +38,11 @@ public class HttpSettings
       db = IMEnv.getDB();
       qry.append("select HOST, PROTOCOL from ").append(IMEnvBase.getEnv("TARGETTBL"))
 	      .append(" where ID='").append( server ).append("'");
-      ResultSet rs = db.prepareStatement( qry.toString() ).executeQuery();
+      PreparedStatement st = db.prepareStatement( qry.toString() );
+      ResultSet rs = st.executeQuery();
       
       if( ! rs.next() ){
+    	 st.close();
     	 throw( new IMException( "No Target table entry for device: " + server ));
       }
       
@@ -64,6 +67,7 @@ public class HttpSettings
       m_host = rs.getString("HOST");
             
       rs.close();
+      st.close();
    }
 
    public HttpSettings(String scheme, String host, int port){

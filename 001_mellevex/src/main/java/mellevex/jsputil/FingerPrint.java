@@ -271,17 +271,19 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
         // match String.compareTo on SOPIUID or entries will be misread as new.
         sb.append(" ORDER BY SOPIUID");
 
-        PreparedStatement st = IMEnv.getDB().prepareStatement(sb.toString());
-        st.setString(1, siuid);
-        if (!ssi.equals(siuid)) {
-            st.setString(2, ssi);
-        }
-        ResultSet rs = st.executeQuery();
+        // Closing the statement closes its result set too.
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement(sb.toString())) {
+            st.setString(1, siuid);
+            if (!ssi.equals(siuid)) {
+                st.setString(2, ssi);
+            }
+            ResultSet rs = st.executeQuery();
 
-        while (rs.next()) {
-            fp.add(new ObjectFingerPrint(rs.getString("SOPIUID"), rs
-                    .getString("SOPCLUID"), (rs.getInt("ISIMAGE") != 0), rs
-                    .getString("PBACQDATE"), rs.getString("PBACQTIME")));
+            while (rs.next()) {
+                fp.add(new ObjectFingerPrint(rs.getString("SOPIUID"), rs
+                        .getString("SOPCLUID"), (rs.getInt("ISIMAGE") != 0), rs
+                        .getString("PBACQDATE"), rs.getString("PBACQTIME")));
+            }
         }
         return fp;
     }
@@ -318,7 +320,9 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
             if (file.exists()) {
                 // A fingerprint file in the cache takes precedence over any PbR object in the data
                 // repository.
-                return readFrom(new FileReader(file));
+                try (Reader rd = new FileReader(file)) {
+                    return readFrom(rd);
+                }
             }
         }
 

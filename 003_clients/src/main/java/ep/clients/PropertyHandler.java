@@ -448,7 +448,7 @@ public class PropertyHandler
                Scanner.m_debugFrame.append("Final modality is:" + m_modalityCurrent);
            }
            
-           if ("yes".equals(m_docTypedata.getHubEditable())) //save hub
+           if ("yes".equals(m_docTypedata.getHubEditable()) && m_hubBox != null) //save hub, if createGUI had hubs to show
            {  
                m_hubCurrent = (String)m_hubBox.getSelectedItem(); // OK, no check is needed
                m_docTypedata.setHubCurrent(m_hubCurrent);

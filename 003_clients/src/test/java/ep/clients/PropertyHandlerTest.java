@@ -72,6 +72,14 @@ public class PropertyHandlerTest
     }
 
     @Test
+    public void fillsTheStudyDateWithoutAHubList()
+    {
+        m_data = new DoctypeData("no", null, null, "yes", PropertyHandler.STUDYDATE_EMPTY, "yes", null, null);
+        gui("").fill();
+        assertNotNull(m_data.getStudyDateFieldsDescriptor());
+    }
+
+    @Test
     public void checkClearsEachBadTimeField()
     {
         PropertyHandler h = gui("093000");

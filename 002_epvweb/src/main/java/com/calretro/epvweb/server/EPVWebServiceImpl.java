@@ -66,6 +66,7 @@ public class EPVWebServiceImpl
 				studyxml=StudyToolbox.getStudyDescriptionXML(studyid, request.getRemoteHost(), null);
 			} catch (Throwable th) {
 				Helper.ERRORLOG(Helper.toString(th));
+				throw new ServletException(th);
 			}
 			AddStudyFromXML(studyxml);
 			response.getWriter().write(studyxml);
@@ -82,6 +83,7 @@ public class EPVWebServiceImpl
 				studyxml=StudyToolbox.getStudyDescriptionXML(studyid, userip, userid);
 			} catch (Throwable th) {
 				Helper.ERRORLOG(Helper.toString(th));
+				throw new IllegalArgumentException(th.getMessage());
 			}		
     	}		AddStudyFromXML(studyxml);
 		return studyxml;
@@ -97,6 +99,7 @@ public class EPVWebServiceImpl
 			studyxml=StudyToolbox.getStudyDescriptionXML(studyid, userip, null);
 		} catch (Throwable th) {
 			Helper.ERRORLOG(Helper.toString(th));
+			throw new IllegalArgumentException(th.getMessage());
 		}
     	AddStudyFromXML(studyxml);
 		return studyxml;
@@ -115,7 +118,7 @@ public class EPVWebServiceImpl
     static Server server=null;
     static ArrayList <ERDocServer> docs=new ArrayList<ERDocServer>();
     
-    static void AddDoc(ERDocServer newDoc) {
+    static synchronized void AddDoc(ERDocServer newDoc) {
     	boolean bPurge;
     	do {
 	    	bPurge=false;
@@ -152,7 +155,7 @@ public class EPVWebServiceImpl
 		ssl_connector.setPort(secure_port);
 		SslContextFactory sslContextFactory = ssl_connector.getSslContextFactory();
 		sslContextFactory.setKeyStorePath(keystoreFile);
-		sslContextFactory.setKeyStorePassword("KEYSTORE_PASSWORD");
+		sslContextFactory.setKeyStorePassword(IMEnvBase.getEnv("KEYSTORE_PASSWORD"));
 		server.setConnectors(new Connector[]{connector,ssl_connector});
 		MyWebSocketHandler myWebSocketHandler=new MyWebSocketHandler();
 		myWebSocketHandler.setHandler(new HelloHandler());
@@ -161,6 +164,9 @@ public class EPVWebServiceImpl
 		}
 		catch (Throwable x) {
 			x.printStackTrace();
+			// release what did start, so no half-started server is left behind
+			stopWebSocketServer();
+			server=null;
 		}		
 	}
 	public static void stopWebSocketServer() {

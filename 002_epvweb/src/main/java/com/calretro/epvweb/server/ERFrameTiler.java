@@ -16,9 +16,12 @@ public class ERFrameTiler
 		if( w <= 0 || h <= 0 || (long)w * h > Integer.MAX_VALUE / 2 )
 			throw new IllegalArgumentException( "Invalid image dimensions" );
 		ERDocServer doc = null;
-		for( int k = EPVWebServiceImpl.docs.size() - 1; k >= 0 && null == doc; k-- ) {
-			if( EPVWebServiceImpl.docs.get( k ).m_study.equals( study ))
-				doc = EPVWebServiceImpl.docs.get( k );
+		// AddDoc changes the list under the same lock
+		synchronized( EPVWebServiceImpl.class ) {
+			for( int k = EPVWebServiceImpl.docs.size() - 1; k >= 0 && null == doc; k-- ) {
+				if( EPVWebServiceImpl.docs.get( k ).m_study.equals( study ))
+					doc = EPVWebServiceImpl.docs.get( k );
+			}
 		}
 		if( null == doc )
 			throw new IllegalArgumentException( "Unknown study " + study );

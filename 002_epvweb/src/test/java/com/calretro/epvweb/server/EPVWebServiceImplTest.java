@@ -49,7 +49,7 @@ public class EPVWebServiceImplTest
 		s_keystore = new File( root, "ssl/.keystore" );
 		assertEquals( 0, new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/keytool", "-genkeypair", "-alias", "epv",
 				"-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "JKS", "-keystore", s_keystore.getPath(),
-				"-storepass", "KEYSTORE_PASSWORD", "-keypass", "KEYSTORE_PASSWORD" ).inheritIO().start().waitFor() );
+				"-storepass", "secret", "-keypass", "secret" ).inheritIO().start().waitFor() );
 		byte[] words = new byte[ 72 ], bytes = new byte[ 35 ];
 		for( int k = 0; k < 36; k++ )
 			words[ 2 * k ] = (byte)( k * 7 );
@@ -61,6 +61,7 @@ public class EPVWebServiceImplTest
 		s_tlsPort = TestWar.freePort();
 		System.setProperty( "DATA_REPOSITORY", root.getPath() + "/data" );
 		System.setProperty( "OPENSSL_VAR", root.getPath() + "/ssl" );
+		System.setProperty( "KEYSTORE_PASSWORD", "secret" );
 		System.setProperty( "JETTY_PORT", "" + s_wsPort );
 		System.setProperty( "JETTY_PORT_SECURE", "" + s_tlsPort );
 		int port = TestWar.freePort();
@@ -142,6 +143,20 @@ public class EPVWebServiceImplTest
 		assertEquals( "200 ", TestWar.request( s_url + "?cStudy=8.8", null, null ));
 	}
 
+	@Test
+	public void registersStudiesFromManyThreads() throws Exception
+	{
+		int before = EPVWebServiceImpl.docs.size();
+		Thread[] threads = new Thread[ 4 ];
+		for( int k = 0; k < threads.length; k++ ) {
+			threads[ k ] = new Thread( () -> { for( int n = 0; n < 1000; n++ ) EPVWebServiceImpl.AddStudyFromXML( "<study uid='x'/>" ); } );
+			threads[ k ].start();
+		}
+		for( Thread t : threads )
+			t.join();
+		assertEquals( before + 4000, EPVWebServiceImpl.docs.size() );
+	}
+
 	/** collects what a WebSocket receives */
 	static class Received extends LinkedBlockingQueue<Object> implements WebSocket.OnTextMessage, WebSocket.OnBinaryMessage
 	{
@@ -157,7 +172,7 @@ public class EPVWebServiceImplTest
 		assertTrue( TestWar.request( "http://127.0.0.1:" + s_wsPort + "/", null, null ).startsWith( "200 EPV image server" ));
 
 		KeyStore ks = KeyStore.getInstance( "JKS" );
-		ks.load( new FileInputStream( s_keystore ), "KEYSTORE_PASSWORD".toCharArray() );
+		ks.load( new FileInputStream( s_keystore ), "secret".toCharArray() );
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );
 		tmf.init( ks );
 		SSLContext tls = SSLContext.getInstance( "TLS" );
