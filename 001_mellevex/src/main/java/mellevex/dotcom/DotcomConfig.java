@@ -23,8 +23,10 @@ public class DotcomConfig
 					+ IMEnvBase.getEnv( "TARGETTBL" ) + " where ID=?" );
 			stmt.setString( 1, id );
 			ResultSet rs = stmt.executeQuery();
-			if( !rs.next() )
+			if( !rs.next() ) {
+				stmt.close();
 				throw new IMException( "No Target table entry for this device: " + id );
+			}
 			DotcomDevice self = new DotcomDevice( id, 0 != rs.getInt( 1 ), 0 != rs.getInt( 2 ), 0 != rs.getInt( 3 ));
 			stmt.close();
 			return( self );
