@@ -61,14 +61,14 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
 
         boolean extended = false;
         FPIterator it = getFPIterator();
-        Iterator iter = fp.iterator();
-        ObjectFingerPrint offIt = iter.hasNext() ? (ObjectFingerPrint)iter.next() : null;
+        Iterator<ObjectFingerPrint> iter = fp.iterator();
+        ObjectFingerPrint offIt = iter.hasNext() ? iter.next() : null;
         while (it.hasNext()) {
             ObjectFingerPrint off = it.next();
             // A stored entry with a smaller SOPIUID has no match in this list; it is passed over
             // and the scan goes on with the next stored entry.
             while (offIt != null && off.m_sopiuid.compareTo(offIt.m_sopiuid) > 0) {
-                offIt = iter.hasNext() ? (ObjectFingerPrint)iter.next() : null;
+                offIt = iter.hasNext() ? iter.next() : null;
             }
             if (offIt == null || off.m_sopiuid.compareTo(offIt.m_sopiuid) < 0) { // object new
                 extended = true;
@@ -90,10 +90,10 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
         Vector<String> v = new Vector<String>();
 
         FPIterator it = getFPIterator();
-        Iterator iter = fp.iterator();
+        Iterator<ObjectFingerPrint> iter = fp.iterator();
         if (it.hasNext() && iter.hasNext()) {
             ObjectFingerPrint off = it.next();
-            ObjectFingerPrint offIt = (ObjectFingerPrint)iter.next();
+            ObjectFingerPrint offIt = iter.next();
 
             while (true) {
                 // Merge walk over two sorted lists: on a match both sides advance, a smaller
@@ -105,7 +105,7 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
                     // current entries left.
                     if (it.hasNext() && iter.hasNext()) {
                         off = it.next();
-                        offIt = (ObjectFingerPrint) iter.next();
+                        offIt = iter.next();
                         continue;
                     }
                     break;
@@ -120,7 +120,7 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
                         v.add(off.getFingerPrint());
                         break;
                     }
-                    offIt = (ObjectFingerPrint) iter.next();
+                    offIt = iter.next();
                 }
             }
         }
@@ -172,11 +172,11 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
     }
 
     protected void changeDate(int pos) {
-        ((ObjectFingerPrint) elementAt(pos)).m_date = "19700101";
+        elementAt(pos).m_date = "19700101";
     }
 
     protected void changeTime(int pos) {
-        ((ObjectFingerPrint) elementAt(pos)).m_time = "010101";
+        elementAt(pos).m_time = "010101";
     }
 
     /**
@@ -203,7 +203,7 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
             FINGERPRINT_SOP_CLASSES.clear();
         }
 
-        IMPropsConfiguration config = (IMPropsConfiguration) EXTRASOPCLUID_CFG
+        IMPropsConfiguration config = EXTRASOPCLUID_CFG
                 .getConfiguration();
 
         String items = config.getProperties()
