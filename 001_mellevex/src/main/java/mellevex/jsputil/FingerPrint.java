@@ -289,14 +289,14 @@ public class FingerPrint extends Vector<ObjectFingerPrint> {
     }
 
     static String getDICOMTag(String file, DicomTag tag) {
-        DicomParser m_parser = new DicomParser(file);
+        DicomParser parser = new DicomParser(file);
         // Any parse failure yields null, which callers treat like an absent tag.
         try {
-            m_parser.parse();
+            parser.parse();
         } catch (Exception ex) {
             return null;
         }
-        return m_parser.getDataset().getElementValue(tag);
+        return parser.getDataset().getElementValue(tag);
     }
 
     /**
