@@ -83,7 +83,6 @@ public abstract class DotcomTraversal
 	 */
 	public final String doAndCall(IMSession is, boolean topLevel) throws IOException, SQLException, IMException
     {
-	  IMSession 			pis;
 	  boolean 			      am_i_leaf;
 	  String[] 		      direct_children;
 	  Map 				      map = null;
@@ -105,8 +104,7 @@ public abstract class DotcomTraversal
 				 String  cls;
 				 
 				 //First of all - start new tasks
-				 pis = is;
-				 addParams(pis);
+				 addParams(is);
                          
 				 cls = getClass().getName();
 				 mp_ret.addOrReplaceParam( "cTraversalType", cls, 0 );
@@ -153,10 +151,8 @@ public abstract class DotcomTraversal
 				  
 				  String     cls;
 
-				  pis = is;
-
 				  //copy parameters into partial request
-				  addParams(pis);
+				  addParams(is);
 					
 				  cls = getClass().getName();
 
