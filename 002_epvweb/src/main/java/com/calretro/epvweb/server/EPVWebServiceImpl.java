@@ -52,7 +52,6 @@ public class EPVWebServiceImpl
 		public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException
 		{
-			request.getRemoteHost();
 			String sessionid=request.getParameter("sessionid"); 
 			String studyid=request.getParameter("cStudy");
 			if(sessionid==null) {
